@@ -1,0 +1,8 @@
+package ru.gallavan.app.cameraeasyar2
+
+class CameraActivityLoadTrackedMarkers1Call1(val activity: CameraActivity): () -> Unit {
+    override fun invoke() {
+        // Delegates to the qrStateController of the activity passed in.
+        activity.qrStateController.updateState()
+    }
+}
