@@ -12,6 +12,7 @@ import ru.gallavan.app.KEY_NAME
 import ru.gallavan.app.KEY_PARAMS
 import ru.gallavan.app.Metrica
 import ru.gallavan.app.MyApp
+import ru.gallavan.app.R
 import ru.gallavan.app.SIGNAL_ON_REPORT_EVENT
 import ru.gallavan.app.SIGNAL_YANDEX_PAYLOAD_GET
 import ru.gallavan.app.STAT_EVENT_OPEN_APPLICATION
@@ -22,7 +23,7 @@ import ru.gallavan.app.saveStringVar
 
 class MetricaImpl: Metrica() {
 
-    override val isAbstract = false
+    override fun isAbstract() = false
 
     override fun processPushIntents() {
         // Without a current activity nothing runs and queued intents stay queued for a later call.
@@ -75,7 +76,7 @@ class MetricaImpl: Metrica() {
             return
 
         val config: YandexMetricaConfig =
-            YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+            YandexMetricaConfig.newConfigBuilder(ctx.getString(R.string.appmetrica_api_key))
                 .withLogs()
                 .build()
         YandexMetrica.activate(ctx, config)

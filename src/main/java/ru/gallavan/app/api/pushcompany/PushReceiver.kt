@@ -49,8 +49,8 @@ class PushReceiver : BroadcastReceiver() {
 		val sync = PushCompanyAPI.getCatchSync(false, context)
 		val items = sync?.items ?: return
 		val delay = items[index].delay?.toLong() ?: return
-		// Delays are counted from the start; wait only the gap after the previous item
-		val timeOffset = (delay - (items[index-1].delay?.toLong() ?: return))
+		// Delays are counted from the start; wait only the gap after the previous item (the first waits its delay)
+		val timeOffset = (delay - (if (index == 0) 0L else items[index-1].delay?.toLong() ?: return))
 		val calendar = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + timeOffset }
 		val intentForService = Intent(context, PushReceiver::class.java)
 		intentForService.putExtra("text", items[index].text)

@@ -2,7 +2,7 @@ package ru.gallavan.app.cameraeasyar2.zodiak.API.db
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import ru.gallavan.app.cameraeasyar2.zodiak.API.ZodiakAPIResponse
 
