@@ -13,7 +13,10 @@ object StandIn {
         if (process?.isAlive == true) return
         process = ProcessBuilder("python3", "-m", "http.server", "8765", "--bind", "127.0.0.1", "--directory", "stubs/backend")
             .redirectErrorStream(true).redirectOutput(File("target/stand-in.log")).start()
-        waitUntil { runCatching { Socket("localhost", 8765).close() }.isSuccess }
+        repeat(200) {
+            if (runCatching { Socket("localhost", 8765).close() }.isSuccess) return
+            Thread.sleep(50)
+        }
     }
 
     fun stop() {
