@@ -72,7 +72,7 @@ fun getFormattedForDeviceId(date: Date): String =
     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date)
 
 fun Long.humanReadableByteCount(): String? {
-    if (this < 0) return null
+    if (this <= 0) return null
     if (this < 1024) return "$this B"
     var value = this.toDouble()
     var unit = -1

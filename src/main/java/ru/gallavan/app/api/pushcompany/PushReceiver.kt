@@ -26,13 +26,11 @@ class PushReceiver : BroadcastReceiver() {
 		if (action == Intent.ACTION_BOOT_COMPLETED) {
 			// Resume the chain from the number of messages already shown
 			val content = file.fread(context = context) ?: return
-			var index = content.countMatches("<message")
+			val index = content.countMatches("<message")
 			val sync = PushCompanyAPI.getCatchSync(false, context)
 			val items = sync?.items ?: return
-			// Scheduling items[index] reads items[index-1], so 0 is raised to 1; a count at or
-			// past the last index ends the chain.
-			if (index in 0..items.size - 2) {
-				if (index == 0) index++
+			// items[index] is the first one not shown yet; a count past the last index ends the chain.
+			if (index in 0..items.size - 1) {
 				scheduleNext(context, intent, index)
 			}
 		} else {

@@ -4,9 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import java.io.File
-import kotlin.concurrent.thread
 import kotlin.math.abs
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,8 +26,8 @@ import ru.gallavan.app.waitUntil
 @RunWith(RobolectricTestRunner::class)
 class PushCampaignTest {
     companion object {
-        // Up before the app starts; with no main looper yet, waitUntil must run off it
-        @BeforeClass @JvmStatic fun up() = thread { Looper.prepare(); StandIn.start() }.join()
+        // Up before the app starts
+        @BeforeClass @JvmStatic fun up() = StandIn.start()
         @AfterClass @JvmStatic fun down() = StandIn.stop()
     }
 
@@ -83,12 +81,21 @@ class PushCampaignTest {
         assertSame(first, alarm)
     }
 
-    @Test fun bootAfterOneLineResumesWithSecondItem() {
-        fireAlarm() // one line
+    private fun boot() {
         am.cancel(alarm.operation) // a reboot drops the alarms
         assertTrue(shadowOf(am).scheduledAlarms.isEmpty())
         PushReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+    }
+
+    @Test fun bootResumesWithTheFirstItemNotShown() {
+        boot()
+        assertAlarm(0, 60000)
+        fireAlarm() // one line
+        boot()
         assertAlarm(1, 3660000 - 60000)
+        fireAlarm() // two lines
+        boot()
+        assertAlarm(2, 90060000 - 3660000)
     }
 
     @Test fun serviceNotifiesAndWritesLineButSchedulesNothing() {
