@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.gallavan.app.SIGNAL_ON_CATALOG_TAP
 import ru.gallavan.app.SIGNAL_ON_INSTALL_FULL_VERSION_TAP
 import ru.gallavan.app.StandIn
+import ru.gallavan.app.configapi.ConfigAPI
 import ru.gallavan.app.cameraeasyar2.qrmaterial.QRState
 import ru.gallavan.app.cameraeasyar2.scananimation.ScanAnimator
 import ru.gallavan.app.observeForever
@@ -52,6 +53,8 @@ class CameraActivityTest {
         // The animation ran on the scan views: the hand has moved
         assertArrayEquals(intArrayOf(R.id.hand, R.id.bigQR, R.id.smalQR, R.id.shadow), ScanAnimator.ids)
         assertTrue(camera.findViewById<View>(R.id.hand).translationX != 0f)
+        // The config that the markers' loading reads
+        assertEquals("effects/snow.mp4", ConfigAPI.configWebOnly!!.effects!!.single().file)
     }
 
     @Test

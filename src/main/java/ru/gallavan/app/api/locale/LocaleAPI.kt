@@ -13,6 +13,7 @@ import ru.gallavan.app.runOnMainThread
 /** The backend's texts for the device's language, kept on disk once fetched. */
 class LocaleAPI {
     companion object {
+        @Volatile
         private var texts: Map<String, String> = emptyMap()
 
         private val language: String get() = Locale.getDefault().language

@@ -20,7 +20,7 @@ class QRStateController(val activity: CameraActivity) {
 
     fun setState(state: QRState) {
         this.state = state
-        val scanGroup = activity.findViewById<ViewGroup>(R.id.scanGroup)
+        val scanGroup: ViewGroup = activity.findViewById(R.id.scanGroup)
         activity.findViewById<View>(R.id.sendMaterial).visibility = if (state == QRState.SEND_MATERIAL) View.VISIBLE else View.GONE
         scanGroup.visibility = if (state == QRState.SCAN) View.VISIBLE else View.GONE
         if (state == QRState.SCAN)
