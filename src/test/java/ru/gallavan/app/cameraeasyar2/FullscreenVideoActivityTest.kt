@@ -71,8 +71,10 @@ class FullscreenVideoActivityTest {
         assertEquals("15000 Play 00:15 01:00", "${mp.currentPosition} ${texts()}")
 
         RuntimeEnvironment.setQualifiers("+land")
-        a = controller.configurationChange(app.resources.configuration).visible().get()
-        assertEquals(listOf(426, 320), prepare())
+        controller.configurationChange(app.resources.configuration)
+        frames(100)
+        val view = v<FullscreenVideoView>(R.id.videoView)
+        assertEquals(listOf(426, 320), listOf(view.width, view.height))
     }
 
     @Test
