@@ -2,7 +2,9 @@ package ru.gallavan.appmetricapush
 
 import android.os.Looper
 import android.view.View
+import com.yandex.metrica.push.YandexMetricaPush
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +36,9 @@ class MetricaImplTest {
         assertEquals(1, ShadowLog.getLogsForTag("AppMetrica").count { it.msg.contains("Event received: scan. With value: {k=v}") })
 
         val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("label", 0)
-        assertEquals("", preferences.getString("push_token", null))
+        val token = preferences.getString("push_token", null)
+        assertEquals(YandexMetricaPush.getTokens()?.get("firebase"), token)
+        assertTrue(!token.isNullOrEmpty())
         assertEquals(".extra.payload", PushHandler.getPayload())
     }
 }
