@@ -26,11 +26,11 @@ class Logger {
     companion object {
         val TAG = "CameraAR-lg"
         var fileName = "app_log.txt"
-        var text: String = ""
+        @Volatile var text: String = ""
 
-        var continueReading = false
+        @Volatile var continueReading = false
 
-        var logcat: Process? = null
+        @Volatile var logcat: Process? = null
 
         val KEY = "logcatrecording"
 
@@ -81,10 +81,10 @@ class Logger {
 
         }
 
-        fun startRecord(clear: Boolean = true){
+        @Synchronized fun startRecord(clear: Boolean = true){
 
-            // A second start is ignored while a process is held.
-            if(logcat != null){
+            // A second start is ignored while one is starting or a process is held.
+            if(logcat != null || continueReading){
                 return
             }
             // Below Lollipop nothing starts and the saved state is left unchanged.
@@ -139,23 +139,32 @@ class Logger {
                 Log.w(TAG, "startRecord ${f.path} $e")
             }
         }
-        fun stopRecord(ct: Context){
+        @Synchronized fun stopRecord(ct: Context){
 
             // Non-Activity contexts return without stopping anything.
             if((ct as? Activity?) == null){
                 return
             }
 
-            // Null when no recording is running or the thread has not assigned the process yet.
-            val inputStream = logcat ?: return
+            // Nothing to stop when no recording is starting or running.
+            if (logcat == null && !continueReading) return
 
-            continueReading = false
+            // Before the reader thread assigns the process, continueReading stays true, so no
+            // second start slips in, and the thread below ends the reading once it is assigned.
+            if (logcat != null) continueReading = false
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return
             }
 
             thread {
+                // Waits for the reader thread to assign the process.
+                while (logcat == null) {
+                    Thread.sleep(10)
+                }
+                val inputStream = logcat!!
+                continueReading = false
+
                 // Process.isAlive needs API 26; older versions skip waiting.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The reader thread destroys the process after its loop ends, so this waits

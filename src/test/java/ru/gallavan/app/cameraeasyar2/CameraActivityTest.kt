@@ -53,6 +53,11 @@ class CameraActivityTest {
         // The animation ran on the scan views: the hand has moved
         assertArrayEquals(intArrayOf(R.id.hand, R.id.bigQR, R.id.smalQR, R.id.shadow), ScanAnimator.ids)
         assertTrue(camera.findViewById<View>(R.id.hand).translationX != 0f)
+        // Shown again after a pause, the animation goes on
+        camera.qrStateController.updateState()
+        ScanAnimator.pause()
+        camera.qrStateController.updateState()
+        assertEquals(false, ScanAnimator.animator?.isPaused)
         // The config that the markers' loading reads
         assertEquals("effects/snow.mp4", ConfigAPI.configWebOnly!!.effects!!.single().file)
     }

@@ -38,6 +38,16 @@ class LoggerTest {
         return state
     }
 
+    @Test
+    fun aStopRightAfterTwoStartsEndsTheOneRecording() {
+        activity
+        Logger.startRecord()
+        Logger.startRecord()
+        Logger.stopRecord(activity)
+        waitUntil { Log.i("LoggerTest", "stopping"); Logger.loadRecordingState() == 0 }
+        assertEquals(1, record())
+    }
+
     /** The alert that the app shows next, after its posted signals run. */
     private fun alert(call: () -> Unit): Pair<String, String> {
         call()

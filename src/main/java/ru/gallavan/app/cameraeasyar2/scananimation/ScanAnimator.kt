@@ -49,11 +49,15 @@ class ScanAnimator {
 
         fun play(view: ViewGroup, idds: IntArray? = null, restart: Boolean = false) {
             ids = idds ?: ids
-            // Without restart, a running animation is left alone; a null idds keeps the ids from
-            // the previous call.
+            // Without restart, a running animation is left alone, or resumed if it was paused; a
+            // null idds keeps the ids from the previous call.
             val isRunning = animator?.isRunning == true && restart.not()
             Log.w(TAG, "play isRunning: ${animator?.isRunning} restart: $restart" + if (isRunning) " -> earlyExit" else "")
-            if (isRunning) return
+            if (isRunning) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    animator?.resume()
+                return
+            }
 
             animator?.cancel()
             animator = ValueAnimator.ofFloat(0f, 1f).apply {

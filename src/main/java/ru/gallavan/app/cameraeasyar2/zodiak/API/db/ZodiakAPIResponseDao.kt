@@ -15,23 +15,23 @@ interface ZodiakAPIResponseDao {
 
     /**
      * Plain text equality, so today must match the stored vCreateDate format; limit 1 returns one
-     * row even if several share that date.
+     * row even if several share that date, and null when none does.
      */
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = :today limit 1")
-    fun getRowToday(today: String): ZodiakAPIResponse
+    fun getRowToday(today: String): ZodiakAPIResponse?
 
     /**
      * SQLite Date() yields YYYY-MM-DD text, so shifted lookups only match rows stored in that
      * form.
      */
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = Date(:today, '-1 day') limit 1")
-    fun getRowTomorow(today: String): ZodiakAPIResponse
+    fun getRowTomorow(today: String): ZodiakAPIResponse?
 
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = Date(:today, '-2 day') limit 1")
-    fun getRowTomorow02(today: String): ZodiakAPIResponse
+    fun getRowTomorow02(today: String): ZodiakAPIResponse?
 
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = Date(:today, '+1 day') limit 1")
-    fun getRowYesterday(today: String): ZodiakAPIResponse
+    fun getRowYesterday(today: String): ZodiakAPIResponse?
 
     @Query("DELETE FROM ZodiakAPIResponse")
     fun deleteAll()
