@@ -2,7 +2,7 @@ package ru.gallavan.app
 
 import kotlin.concurrent.thread
 import ru.gallavan.app.cameraeasyar2.CameraActivity
-import ru.gallavan.app.cameraeasyar2.CameraActivityLoadTrackedMarkers1Call1
+import ru.gallavan.app.cameraeasyar2.UpdateQRState
 
 /** Opens QR links on the camera, one at a time: the given one, else links from intents, then the pending ones. */
 class QRActivator(val activity: CameraActivity) {
@@ -39,7 +39,7 @@ class QRActivator(val activity: CameraActivity) {
         thread {
             activity.requestActivations(setOf(next))
             runOnMainThread(0) {
-                CameraActivityLoadTrackedMarkers1Call1(activity)()
+                UpdateQRState(activity)()
                 qrProcessing = false
             }
         }

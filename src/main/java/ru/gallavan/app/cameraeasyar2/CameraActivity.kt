@@ -36,7 +36,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
-        afterSoDownload(this, CameraActivityOnCreate11(this))
+        afterSoDownload(this, DeferredOnCreate(this))
     }
 
     fun onCreateStuff() {
@@ -46,16 +46,16 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator {
 
     override fun initObservers() {
         super.initObservers()
-        findViewById<View>(R.id.restartButton).setOnClickListener { CameraActivityInitObservers35()() }
-        findViewById<View>(R.id.installFullVersionButton).setOnClickListener { CameraActivityInitObservers36()() }
-        findViewById<View>(R.id.catalogButton).setOnClickListener { CameraActivityInitObservers37()() }
+        findViewById<View>(R.id.restartButton).setOnClickListener { OnRestartTap()() }
+        findViewById<View>(R.id.installFullVersionButton).setOnClickListener { OnInstallFullVersionTap()() }
+        findViewById<View>(R.id.catalogButton).setOnClickListener { OnCatalogTap()() }
     }
 
     /** Loads the QRs activated before and those received from outside, off the main thread. */
     fun loadTrackedMarkers() {
         setLoadMarkersAtStartUndefinedState(true)
         val qrs = (activatedQRs() + synchronized(QRActivator.remoteQRs) { QRActivator.remoteQRs.toList() }).toMutableSet()
-        thread { CameraActivityLoadTrackedMarkers1Call2(this, qrs, qrActivator)() }
+        thread { TrackedMarkersLoader(this, qrs, qrActivator)() }
     }
 
     fun setLoadMarkersAtStartUndefinedState(value: Boolean) {

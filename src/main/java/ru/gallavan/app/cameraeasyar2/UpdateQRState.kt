@@ -1,6 +1,6 @@
 package ru.gallavan.app.cameraeasyar2
 
-class CameraActivityLoadTrackedMarkers1Call1(val activity: CameraActivity): () -> Unit {
+class UpdateQRState(val activity: CameraActivity): () -> Unit {
     override fun invoke() {
         // Delegates to the qrStateController of the activity passed in.
         activity.qrStateController.updateState()

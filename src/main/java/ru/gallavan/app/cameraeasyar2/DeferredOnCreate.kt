@@ -1,6 +1,6 @@
 package ru.gallavan.app.cameraeasyar2
 
-class CameraActivityOnCreate11(val activity: CameraActivity): () -> Unit  {
+class DeferredOnCreate(val activity: CameraActivity): () -> Unit  {
     override fun invoke() {
         // Defers onCreateStuff until this callback is invoked.
         activity.onCreateStuff()

@@ -9,7 +9,7 @@ import ru.gallavan.app.configapi.ConfigAPI
 import ru.gallavan.app.cameraeasyar2.qrmaterial.QRState
 import ru.gallavan.app.runOnMainThread
 
-class CameraActivityLoadTrackedMarkers1Call2(val activity: CameraActivity, val listOfQrs: MutableSet<String>, val qra: QRActivator): () -> Unit {
+class TrackedMarkersLoader(val activity: CameraActivity, val listOfQrs: MutableSet<String>, val qra: QRActivator): () -> Unit {
     override fun invoke() {
         Log.w(CameraActivity.TAG + "-th", "" + "thread enter (Thread: ${Thread.currentThread().name})")
         // Blocks the calling thread until both launches finish, so pending QRs are set only after
