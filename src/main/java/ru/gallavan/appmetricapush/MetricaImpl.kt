@@ -33,14 +33,12 @@ class MetricaImpl: Metrica() {
         ctx.intent?.let {
             PushHandler.handlePayload(it, ctx)
         } ?: return
-        // Each handled intent is removed from the head of the queue
-        var i = 0
-        // The index stays at 0; the loop ends because handlePayload with a non-null activity never
-        // queues again.
-        while (i < PushHandler.getSilenIntents().size) {
-            val intent = PushHandler.getSilenIntents()[i]
+        // Each handled intent is removed from the head of the queue; the loop ends because
+        // handlePayload with a non-null activity never queues again.
+        while (PushHandler.getSilentIntents().isNotEmpty()) {
+            val intent = PushHandler.getSilentIntents()[0]
             PushHandler.handlePayload(intent, ctx)
-            PushHandler.getSilenIntents().removeAt(i)
+            PushHandler.getSilentIntents().removeAt(0)
         }
     }
 
@@ -89,7 +87,7 @@ class MetricaImpl: Metrica() {
 
 
         // Supplies the extra key under which push intents carry their payload;
-        // PushHandler.getPayload reads it back through this signal.
+        // PushHandler.getPayloadKey reads it back through this signal.
         observeForever(SIGNAL_YANDEX_PAYLOAD_GET) {
             val token = it as? AnyToken ?: return@observeForever
             token.value = ".extra.payload"
@@ -100,7 +98,7 @@ class MetricaImpl: Metrica() {
             val map = it as? Map<*, *> ?: return@observeForever
             val eventName = map[KEY_NAME] as? String ?: return@observeForever
             // Params are null when absent or not a map, and the event is still reported.
-            val eventParams = map[KEY_PARAMS] as? Map<String, Any> ?: null
+            val eventParams = map[KEY_PARAMS] as? Map<String, Any>
 
             Log.w(TAG, "SIGNAL_ON_REPORT_EVENT eventName: \"$eventName\" params: ${eventParams?.let {"Some"} ?: "null"}")
 

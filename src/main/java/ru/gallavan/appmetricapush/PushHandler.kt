@@ -12,52 +12,52 @@ import ru.gallavan.app.setValue
 
 class PushHandler {
     companion object {
-        private var silenIntents: ArrayList<Intent>  = arrayListOf()
+        private var silentIntents: ArrayList<Intent>  = arrayListOf()
         private var TAG: String = "CameraAR-mtrc"
 
         /**
          * The returned key is whatever a SIGNAL_YANDEX_PAYLOAD_GET observer writes into the token;
          * it stays at its initial value if none does.
          */
-        fun getPayload(): String {
-            val payload = AnyToken("")
-            setValue(SIGNAL_YANDEX_PAYLOAD_GET, payload)
-            return payload.value.toString()
+        fun getPayloadKey(): String {
+            val token = AnyToken("")
+            setValue(SIGNAL_YANDEX_PAYLOAD_GET, token)
+            return token.value.toString()
         }
 
         fun handlePayload(intent: Intent, context: Activity?) {
-            val payload = getPayload()
+            val payloadKey = getPayloadKey()
 
-            Log.w(getTAG(), "" +
+            Log.w(getTAG(),
                     "PushHandler.handlePayload(\n" +
                     "$intent)\n" +
                     "action: ${intent.action ?: "\"\""}\n" +
-                    "payload: ${intent.getStringExtra(payload) ?: "\"\""}\n" +
+                    "payload: ${intent.getStringExtra(payloadKey) ?: "\"\""}\n" +
                     "dataString: ${intent.dataString ?: "\"\""}\n" +
                     "extras: ${intent.extras ?: "\"\""}")
 
             val action = intent.action ?: ""
             val dataString: String = intent.dataString ?: ""
-            val payLoad = intent.getStringExtra(payload) ?: ""
+            val payload = intent.getStringExtra(payloadKey) ?: ""
 
 
             // Without an activity the intent is queued for MetricaImpl.processPushIntents to
             // replay later.
             if (context == null) {
-                getSilenIntents().add(intent)
-                Log.w(getTAG(), "context is null wait for activity. silenIntents.add(intent)")
+                getSilentIntents().add(intent)
+                Log.w(getTAG(), "context is null wait for activity. silentIntents.add(intent)")
                 return
             }
 
-            val isSilenPush = action == "ru.gallavan.app.action.ymp.SILENT_PUSH_RECEIVE"
+            val isSilentPush = action == "ru.gallavan.app.action.ymp.SILENT_PUSH_RECEIVE"
 
             // A silent push with a payload wins over the data string, which is used only
             // otherwise.
-            if (isSilenPush && payLoad.isNotEmpty()) {
-                MyApp.metrica?.receiveDeepLink(payLoad)
+            if (isSilentPush && payload.isNotEmpty()) {
+                MyApp.metrica?.receiveDeepLink(payload)
                 // This payload also invalidates the stored push company data, after the deep link
                 // is passed on.
-                if (payLoad == "invalidate.push.company") {
+                if (payload == "invalidate.push.company") {
                     PushCompanyAPI.obj.invalidateDisc()
                 }
             }
@@ -69,12 +69,12 @@ class PushHandler {
         }
 
 
-        fun getSilenIntents(): ArrayList<Intent> {
-            return silenIntents
+        fun getSilentIntents(): ArrayList<Intent> {
+            return silentIntents
         }
 
-        fun setSilenIntents(list: ArrayList<Intent>) {
-            silenIntents = list
+        fun setSilentIntents(list: ArrayList<Intent>) {
+            silentIntents = list
         }
 
         fun getTAG(): String {

@@ -62,11 +62,11 @@ class QRLinksTest {
     fun aSilentPushWithNoActivityWaitsUntilTheCameraResumes() {
         app.sendBroadcast(Intent("ru.gallavan.app.action.ymp.SILENT_PUSH_RECEIVE").setPackage(app.packageName).putExtra(".extra.payload", LINK))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, PushHandler.getSilenIntents().size)
+        assertEquals(1, PushHandler.getSilentIntents().size)
 
         val camera = openCamera()
         camera.activates(LINK)
-        assertTrue(PushHandler.getSilenIntents().isEmpty())
+        assertTrue(PushHandler.getSilentIntents().isEmpty())
     }
 
     @Test

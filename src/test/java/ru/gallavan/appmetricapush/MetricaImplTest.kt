@@ -39,6 +39,6 @@ class MetricaImplTest {
         val token = preferences.getString("push_token", null)
         assertEquals(YandexMetricaPush.getTokens()?.get("firebase"), token)
         assertTrue(!token.isNullOrEmpty())
-        assertEquals(".extra.payload", PushHandler.getPayload())
+        assertEquals(".extra.payload", PushHandler.getPayloadKey())
     }
 }
