@@ -15,11 +15,11 @@ class Clipboard {
             // empty.
             if (MyApp.metrica == null) return result
             val clipboard = c.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return result
-            return parceClipboard(clipboard)
+            return parseClipboard(clipboard)
         }
 
         // cm clipboard manager
-        fun parceClipboard(cm: ClipboardManager): MutableList<String> {
+        fun parseClipboard(cm: ClipboardManager): MutableList<String> {
             val result = mutableListOf<String>()
             if (cm.hasPrimaryClip()) {
                 val clip = cm.primaryClip ?: return result

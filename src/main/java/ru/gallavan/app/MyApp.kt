@@ -47,7 +47,7 @@ class MyApp : Application() {
     /** Starts the push campaign when one is fetched for the first time. */
     fun startPushCompany() {
         val isNew = !File(PushCompanyAPI.DISC_DIR, PushCompanyAPI.FILE_NAME).exists()
-        if (!isNew || PushCompanyAPI.getCatchSync(false, this) == null) return
+        if (!isNew || PushCompanyAPI.getCacheSync(false, this) == null) return
         File(PushCompanyAPI.DISC_DIR, "progress.txt").createNewFile()
         PushReceiver().scheduleNext(this, null, 0)
     }

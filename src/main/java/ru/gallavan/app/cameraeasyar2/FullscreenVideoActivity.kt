@@ -124,21 +124,21 @@ class FullscreenVideoActivity : AppCompatActivity() {
                 "${findViewById<FullscreenVideoView>(R.id.videoView).layoutParams.height})")
     }
 
-    var mediaPLayer: MediaPlayer? = null
+    var mediaPlayer: MediaPlayer? = null
     private var mPlayButton: ToggleButton? = null
 
     /**
      * If any control view is missing, this returns before setting the listeners. The frame pulse
      * is then never started.
      */
-    fun configureMediaPLayer(mp: MediaPlayer) {
+    fun configureMediaPlayer(mp: MediaPlayer) {
         val tvDuration = findViewById<TextView>(R.id.vpTextDuration) ?: return
         val tvTime = findViewById<TextView>(R.id.vpTextTime) ?: return
         val seekBar = findViewById<SeekBar>(R.id.vpSeekBar) ?: return
         val playButton = findViewById<ToggleButton>(R.id.vpPlayButton) ?: return
         mPlayButton = playButton
 
-        this.mediaPLayer = mp
+        this.mediaPlayer = mp
         playButton.isChecked = mp.isPlaying
 
         // On completion, playback rewinds to 0 and the button shows paused. The next tap therefore
@@ -370,7 +370,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
                 it.seekTo(srcPos)
             }
 
-            configureMediaPLayer(it)
+            configureMediaPlayer(it)
             Log.w(TAG, "videoView OnPreparedListener(${it.videoWidth}x${it.videoHeight}) " +
                     "complete (videoView.layoutParams: " +
                     "${findViewById<FullscreenVideoView>(R.id.videoView).layoutParams.width}x" +
@@ -396,7 +396,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Restarts the loop only after a pause. On first launch it starts from
-        // configureMediaPLayer.
+        // configureMediaPlayer.
         if (stopPulse) {
             stopPulse = false
             val tvTime = findViewById<TextView>(R.id.vpTextTime) ?: return
@@ -413,8 +413,8 @@ class FullscreenVideoActivity : AppCompatActivity() {
     }
 
     fun release() {
-        mediaPLayer?.release()
-        mediaPLayer = null
+        mediaPlayer?.release()
+        mediaPlayer = null
         // Ends the frame loop as well as releasing the player.
         stopPulse = true
         startDragSeekBar = false
@@ -423,11 +423,11 @@ class FullscreenVideoActivity : AppCompatActivity() {
     private var skipListenerBehaviourPlayIsChecked = false
     /**
      * Reschedules itself on every display frame through Choreographer. The loop ends once
-     * stopPulse is set or mediaPLayer is null.
+     * stopPulse is set or mediaPlayer is null.
      */
     fun timerPulse(timeText: TextView, durationText: TextView, seekBar: SeekBar) {
         if (stopPulse) return
-        val mp = mediaPLayer ?: return
+        val mp = mediaPlayer ?: return
         val duration: Int
         val time: Int
         try {

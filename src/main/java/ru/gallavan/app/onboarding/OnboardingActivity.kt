@@ -35,7 +35,7 @@ class OnboardingActivity: ModuleActivity() {
         vp.setCurrentItem(vp.currentItem + 1, true)
     }
 
-    fun completeOnbording(){
+    fun completeOnboarding(){
         val intent = Intent()
         intent.setClassName(this, MODULE_ARCAMERA_CLASS)
         // If the camera activity is already in the task, activities above it are cleared and that
@@ -142,7 +142,7 @@ class OnboardingActivity: ModuleActivity() {
             val itemCount = vp.adapter?.itemCount ?: return@setOnClickListener
             // ">=" also completes if currentItem ever reaches past the last index.
             if(vp.currentItem >= itemCount - 1){
-                completeOnbording()
+                completeOnboarding()
 
                 reportEvent(STAT_ONBOARDING_START_PAGE)
             } else {

@@ -32,7 +32,7 @@ class PushCompanyAPI {
         private val json = Json { ignoreUnknownKeys = true }
 
         /** The kept campaign, fetched first when none is kept or update is true; null when none is to be had. */
-        fun getCatchSync(update: Boolean, context: Context?): PushCompany? {
+        fun getCacheSync(update: Boolean, context: Context?): PushCompany? {
             val path = "$DISC_DIR/$FILE_NAME"
             var text = if (update) null else path.fread(context)
             if (text == null) {
@@ -45,7 +45,7 @@ class PushCompanyAPI {
         private fun decode(text: String): PushCompany? = try {
             json.decodeFromString(PushCompany.serializer(), text)
         } catch (e: Exception) {
-            Log.w(TAG, "getCatchSync() can't read the campaign: $e")
+            Log.w(TAG, "getCacheSync() can't read the campaign: $e")
             null
         }
     }

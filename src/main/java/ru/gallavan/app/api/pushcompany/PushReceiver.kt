@@ -27,7 +27,7 @@ class PushReceiver : BroadcastReceiver() {
 			// Resume the chain from the number of messages already shown
 			val content = file.fread(context = context) ?: return
 			val index = content.countMatches("<message")
-			val sync = PushCompanyAPI.getCatchSync(false, context)
+			val sync = PushCompanyAPI.getCacheSync(false, context)
 			val items = sync?.items ?: return
 			// items[index] is the first one not shown yet; a count past the last index ends the chain.
 			if (index in 0..items.size - 1) {
@@ -44,7 +44,7 @@ class PushReceiver : BroadcastReceiver() {
 	}
 
 	fun scheduleNext(context: Context?, intent: Intent?, index: Int) {
-		val sync = PushCompanyAPI.getCatchSync(false, context)
+		val sync = PushCompanyAPI.getCacheSync(false, context)
 		val items = sync?.items ?: return
 		val delay = items[index].delay?.toLong() ?: return
 		// Delays are counted from the start; wait only the gap after the previous item (the first waits its delay)
@@ -64,7 +64,7 @@ class PushReceiver : BroadcastReceiver() {
 
 	fun scheduleNext(context: Context?, intent: Intent?) {
 		val text = intent?.getStringExtra("text")
-		val sync = PushCompanyAPI.getCatchSync(false, context)
+		val sync = PushCompanyAPI.getCacheSync(false, context)
 		val items = sync?.items ?: return
 		// Position is found by text, so the first duplicate wins; an unknown or last text
 		// schedules nothing.

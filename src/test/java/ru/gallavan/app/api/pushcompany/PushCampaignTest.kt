@@ -41,7 +41,7 @@ class PushCampaignTest {
     // MyApp's start fetches the campaign and sets the first alarm on a thread
     @Before fun started() {
         waitUntil { shadowOf(am).peekNextScheduledAlarm() != null }
-        items = PushCompanyAPI.getCatchSync(false, app)!!.items!!
+        items = PushCompanyAPI.getCacheSync(false, app)!!.items!!
     }
 
     private fun work(i: Int) = Intent().putExtra("text", items[i].text).putExtra("link", items[i].link)

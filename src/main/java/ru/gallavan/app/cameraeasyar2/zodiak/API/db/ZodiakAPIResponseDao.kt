@@ -44,5 +44,5 @@ interface ZodiakAPIResponseDao {
     fun insertAll(vararg results: ZodiakAPIResponse)
 
     @Query("SELECT count(*) FROM ZodiakAPIResponse")
-    fun coutAll(): Int
+    fun countAll(): Int
 }

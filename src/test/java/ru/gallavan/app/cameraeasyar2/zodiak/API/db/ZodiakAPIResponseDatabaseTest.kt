@@ -17,7 +17,7 @@ class ZodiakAPIResponseDatabaseTest {
             .allowMainThreadQueries().build()
         val dao = db.getDao()
         dao.insertAll(ZodiakAPIResponse(1, "2026-12-15"), ZodiakAPIResponse(2, "2026-12-16"), ZodiakAPIResponse(3, "2026-12-17"))
-        assertEquals(3, dao.coutAll())
+        assertEquals(3, dao.countAll())
         assertEquals(listOf(1, 2, 3), dao.selectAll().map { it.id })
 
         assertEquals(2, dao.getRowToday("2026-12-16")?.id)
@@ -27,12 +27,12 @@ class ZodiakAPIResponseDatabaseTest {
         assertNull(dao.getRowToday("2026-12-18"))
 
         dao.insertAll(ZodiakAPIResponse(2, "2026-12-20"))
-        assertEquals(3, dao.coutAll())
+        assertEquals(3, dao.countAll())
         assertEquals(2, dao.getRowToday("2026-12-20")?.id)
         assertNull(dao.getRowToday("2026-12-16"))
 
         dao.deleteAll()
-        assertEquals(0, dao.coutAll())
+        assertEquals(0, dao.countAll())
         db.close()
     }
 }
