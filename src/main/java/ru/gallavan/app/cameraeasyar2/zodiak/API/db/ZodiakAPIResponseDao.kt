@@ -25,13 +25,13 @@ interface ZodiakAPIResponseDao {
      * form.
      */
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = Date(:today, '-1 day') limit 1")
-    fun getRowTomorow(today: String): ZodiakAPIResponse?
+    fun getRowYesterday(today: String): ZodiakAPIResponse?
 
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = Date(:today, '-2 day') limit 1")
-    fun getRowTomorow02(today: String): ZodiakAPIResponse?
+    fun getRowDayBeforeYesterday(today: String): ZodiakAPIResponse?
 
     @Query("SELECT * FROM ZodiakAPIResponse WHERE vCreateDate = Date(:today, '+1 day') limit 1")
-    fun getRowYesterday(today: String): ZodiakAPIResponse?
+    fun getRowTomorrow(today: String): ZodiakAPIResponse?
 
     @Query("DELETE FROM ZodiakAPIResponse")
     fun deleteAll()

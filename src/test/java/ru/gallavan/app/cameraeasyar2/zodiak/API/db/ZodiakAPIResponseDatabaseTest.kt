@@ -21,9 +21,9 @@ class ZodiakAPIResponseDatabaseTest {
         assertEquals(listOf(1, 2, 3), dao.selectAll().map { it.id })
 
         assertEquals(2, dao.getRowToday("2026-12-16")?.id)
-        assertEquals(1, dao.getRowTomorow("2026-12-16")?.id)
-        assertEquals(1, dao.getRowTomorow02("2026-12-17")?.id)
-        assertEquals(3, dao.getRowYesterday("2026-12-16")?.id)
+        assertEquals(1, dao.getRowYesterday("2026-12-16")?.id)
+        assertEquals(1, dao.getRowDayBeforeYesterday("2026-12-17")?.id)
+        assertEquals(3, dao.getRowTomorrow("2026-12-16")?.id)
         assertNull(dao.getRowToday("2026-12-18"))
 
         dao.insertAll(ZodiakAPIResponse(2, "2026-12-20"))
