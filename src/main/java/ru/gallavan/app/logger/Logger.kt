@@ -69,10 +69,10 @@ class Logger {
             val f = File("".getRootDirectory(), fileName)
             if(f.exists()){
                 // Without a current activity it returns with no alert.
-                val ActCtx = MyApp.currentActivity?.get() ?: return
+                val activity = MyApp.currentActivity?.get() ?: return
 
-                ActCtx.runOnUiThread {
-                    f.share("log.txt", "text/plain", ActCtx)
+                activity.runOnUiThread {
+                    f.share("log.txt", "text/plain", activity)
                 }
 
             } else {
@@ -142,7 +142,7 @@ class Logger {
         @Synchronized fun stopRecord(ct: Context){
 
             // Non-Activity contexts return without stopping anything.
-            if((ct as? Activity?) == null){
+            if(ct !is Activity){
                 return
             }
 
@@ -162,14 +162,14 @@ class Logger {
                 while (logcat == null) {
                     Thread.sleep(10)
                 }
-                val inputStream = logcat!!
+                val process = logcat!!
                 continueReading = false
 
                 // Process.isAlive needs API 26; older versions skip waiting.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The reader thread destroys the process after its loop ends, so this waits
                     // for that.
-                    while(inputStream.isAlive){
+                    while(process.isAlive){
                         Thread.sleep(100)
                     }
                 }
