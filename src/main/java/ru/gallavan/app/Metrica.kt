@@ -23,10 +23,10 @@ open class Metrica {
     open fun saveTokenToDisc(): Map<String, String>? = null
 
     open fun handlePayload(intent: Intent, context: Activity?) {
-        Log.w(TAG, buildString { this.apply {
+        Log.w(TAG, buildString {
             append("MetricaDefault.handlePayload() (\n$intent)\n")
             append("action: ${intent.action ?: "\"\""}\ndataString: ${intent.dataString ?: "\"\""}\nextras: ${intent.extras ?: "\"\""}")
-        }.toString() })
+        })
         // Intents without a data string are only logged, never passed on as deep links.
         intent.dataString?.let{ receiveDeepLink(it) } ?: return
     }

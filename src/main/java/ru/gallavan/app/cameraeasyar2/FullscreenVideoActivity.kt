@@ -79,8 +79,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
                 } else {
                     // With no size at all, the longer side of mSize gets 1024. For mSize 16x9 that
                     // gives 1024x576. For 9x16 it gives 576x1024.
-                    val b = mSize[0] > mSize[1]
-                    if (b) {
+                    if (mSize[0] > mSize[1]) {
                         sW = 1024f
                         sH = sW / (mSize[0] / mSize[1])
                     } else {
@@ -307,8 +306,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
                     if (sW > 0) {
                         sH = sW / (mSize[0] / mSize[1])
                     } else {
-                        val b = mSize[0] > mSize[1]
-                        if (b) {
+                        if (mSize[0] > mSize[1]) {
                             sW = 1024f
                             sH = sW / (mSize[0] / mSize[1])
                         } else {
