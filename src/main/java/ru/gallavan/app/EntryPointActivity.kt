@@ -136,7 +136,7 @@ class EntryPointActivity : AppCompatActivity() {
     /**
      * Private preferences file "label". A missing key reads as "", which counts as first entry.
      */
-    fun readFirstEnterFlag() = getSharedPreferences("label", 0)
+    fun readFirstEnterFlag() = getSharedPreferences("label", MODE_PRIVATE)
         .getString("firstEnter", "").equals("")
 
     /**
@@ -144,7 +144,7 @@ class EntryPointActivity : AppCompatActivity() {
      * synchronously.
      */
     fun writeFirstEnterFlag(value: Boolean){
-        with (getSharedPreferences("label", 0).edit()) {
+        with (getSharedPreferences("label", MODE_PRIVATE).edit()) {
             if(value)
                 this.remove("firstEnter").commit()
             else

@@ -41,7 +41,7 @@ fun getIntPartOfQR(text: String): Int =
 fun readCompanyIdFromQR(link: String): Int = getIntPartOfQR(link)
 
 // The app's preferences
-private fun preferences() = MyApp.self?.getSharedPreferences("label", 0)
+private fun preferences() = MyApp.self?.getSharedPreferences("label", Context.MODE_PRIVATE)
 
 fun saveStringVar(key: String, value: String) {
     preferences()?.edit()?.putString(key, value)?.apply()

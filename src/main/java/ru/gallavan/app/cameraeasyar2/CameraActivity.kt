@@ -63,7 +63,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator {
     }
 
     /** The QRs activated before, kept on disk. */
-    fun activatedQRs(): Set<String> = getSharedPreferences("label", 0).getStringSet(KEY_ACTIVATED, null)?.toSet() ?: emptySet()
+    fun activatedQRs(): Set<String> = getSharedPreferences("label", MODE_PRIVATE).getStringSet(KEY_ACTIVATED, null)?.toSet() ?: emptySet()
 
     /** Asks the backend to activate each QR; those that it activates are kept. Call off the main thread. */
     fun requestActivations(qrs: Set<String>) {
@@ -78,7 +78,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator {
             }
             Log.w(TAG, "requestActivations $qr -> $answer")
             if (answer?.success == true) synchronized(KEY_ACTIVATED) {
-                getSharedPreferences("label", 0).edit().putStringSet(KEY_ACTIVATED, activatedQRs() + qr).commit()
+                getSharedPreferences("label", MODE_PRIVATE).edit().putStringSet(KEY_ACTIVATED, activatedQRs() + qr).commit()
             }
         }
         completeActivation = true

@@ -34,11 +34,11 @@ class PushReceiver : BroadcastReceiver() {
 				scheduleNext(context, intent, index)
 			}
 		} else {
-			val s = intent?.getStringExtra("text") ?: return
-			val u = intent?.getStringExtra("link") ?: return
-			NotificationUtility.fire(context, "$s", "$u")
+			val text = intent?.getStringExtra("text") ?: return
+			val link = intent?.getStringExtra("link") ?: return
+			NotificationUtility.fire(context, text, link)
 			// Each shown message adds one line, and boot counts these lines to resume.
-			file.fappend("<message date=\"${getFormattedForDeviceId(Date())}\"> $s</message>\n")
+			file.fappend("<message date=\"${getFormattedForDeviceId(Date())}\"> $text</message>\n")
 			scheduleNext(context, intent)
 		}
 	}
@@ -58,7 +58,7 @@ class PushReceiver : BroadcastReceiver() {
 		val serviceIntent = PendingIntent.getBroadcast(context, 0, intentForService, PendingIntent.FLAG_UPDATE_CURRENT)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			val alarmService = context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
-			alarmService?.setExact(0, calendar.timeInMillis, serviceIntent)
+			alarmService?.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, serviceIntent)
 		}
 	}
 
