@@ -47,10 +47,10 @@ class ScanAnimator {
         var animator: ValueAnimator? = null
         private var pt = 0.0
 
-        fun play(view: ViewGroup, idds: IntArray? = null, restart: Boolean = false) {
-            ids = idds ?: ids
+        fun play(view: ViewGroup, newIds: IntArray? = null, restart: Boolean = false) {
+            ids = newIds ?: ids
             // Without restart, a running animation is left alone, or resumed if it was paused; a
-            // null idds keeps the ids from the previous call.
+            // null newIds keeps the ids from the previous call.
             val isRunning = animator?.isRunning == true && restart.not()
             Log.w(TAG, "play isRunning: ${animator?.isRunning} restart: $restart" + if (isRunning) " -> earlyExit" else "")
             if (isRunning) {
