@@ -40,12 +40,12 @@ open class Metrica {
                 QRActivator.remoteQRs.add(value)
                 synchronized(QRActivator.intentQRs) { QRActivator.intentQRs.add(value) }
             }
-            val getQRActivator = MyApp.currentActivity?.get() as? QRActivator.IGetQRActivator
-            val qrActivator = getQRActivator?.GetQRActivator()
+            val activatorHolder = MyApp.currentActivity?.get() as? QRActivator.IGetQRActivator
+            val qrActivator = activatorHolder?.GetQRActivator()
             // Opens only when the current activity's QRActivator is idle and activation is
             // complete; otherwise the link waits in the lists.
             if (qrActivator?.qrProcessing == false &&
-                    getQRActivator?.isCompleteActivation() == true) {
+                    activatorHolder?.isCompleteActivation() == true) {
                 Log.w(TAG, "opening $value")
                 qrActivator?.popPendingQR(null)
             } else
